@@ -155,9 +155,9 @@ public class CameraApiTest extends Activity implements SurfaceHolder.Callback
 					// an out-of-memory Error struck.
 					Progress=2;
 
-					// The saved dimensions are keyed by the file name in this activity's own
-					// preferences.
-					getPreferences(0).edit().putString(FName,""+bm.getWidth()+"x"+bm.getHeight()).commit();
+					// The saved dimensions are keyed by the file name in the default preferences,
+					// where makePDF reads them.
+					PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString(FName,""+bm.getWidth()+"x"+bm.getHeight()).commit();
 					Log.v("SIZE2",""+bm.getWidth()+"x"+bm.getHeight());
 					FileOutputStream out = openFileOutput(FName, 0);
 

@@ -151,7 +151,7 @@ implements GestureDetector.OnGestureListener
 			else 
 			{
 				if (distanceX >= 0)
-					scrollBy(maxScrollX - Math.max(Math.abs(ScrollX), Math.abs(getScrollX())), 0);
+					scrollBy(maxScrollX - getScrollX(), 0);
 				else 
 					scrollBy(-Math.min(Math.abs(ScrollX), Math.abs(getScrollX())), 0);
 			}
@@ -171,7 +171,7 @@ implements GestureDetector.OnGestureListener
 			else 
 			{
 				if (distanceY >= 0)
-					scrollBy(0, maxScrollY - Math.max(Math.abs(ScrollY), Math.abs(getScrollY())));
+					scrollBy(0, maxScrollY - getScrollY());
 				else 
 					scrollBy(0, -Math.min(Math.abs(ScrollY), Math.abs(getScrollY())));
 			}

@@ -349,6 +349,8 @@ public class main extends Activity {
 
 		BtnPDFs.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				ChoosePhoto.DontChoose = false;
+				startActivity(new Intent(getApplicationContext(), PDFList.class));
 			}
 		});
 
