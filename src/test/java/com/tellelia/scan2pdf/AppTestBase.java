@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -47,9 +49,9 @@ abstract class AppTestBase {
 	static byte[] jpeg(int w, int h) {
 		Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		bm.eraseColor(Color.rgb(220, 220, 220));
-		for (int x = 0; x < w / 2; x++)
-			for (int y = 0; y < h; y++)
-				bm.setPixel(x, y, Color.rgb(200, 30, 30));
+		Paint red = new Paint();
+		red.setColor(Color.rgb(200, 30, 30));
+		new Canvas(bm).drawRect(0, 0, w / 2, h, red);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		return out.toByteArray();
