@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -107,21 +108,22 @@ abstract class AppTestBase {
 		return a;
 	}
 
-	/** The newest start of cls that a passed, skipping others (such as the lite notice). */
-	static Intent started(Activity a, Class<?> cls) {
+	/** The newest start by a that matches, skipping others (such as the lite notice). */
+	static Intent started(Activity a, Predicate<Intent> matches, String what) {
 		Intent i;
 		while ((i = shadowOf(a).getNextStartedActivity()) != null)
-			if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
+			if (matches.test(i))
 				return i;
-		throw new AssertionError("no start of " + cls.getSimpleName());
+		throw new AssertionError("no start of " + what);
+	}
+
+	static Intent started(Activity a, Class<?> cls) {
+		return started(a, i -> i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()),
+				cls.getSimpleName());
 	}
 
 	static Intent startedAction(Activity a, String action) {
-		Intent i;
-		while ((i = shadowOf(a).getNextStartedActivity()) != null)
-			if (action.equals(i.getAction()))
-				return i;
-		throw new AssertionError("no " + action);
+		return started(a, i -> action.equals(i.getAction()), action);
 	}
 
 	static void click(Activity a, int id) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
-import android.preference.Preference;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -54,8 +53,7 @@ public class SettingsTest extends AppTestBase {
 	/** Sets the code in Settings and leaves them, as Back does; waits for the answer when one is due. */
 	void leaveWithCode(main m, String code, boolean answered) throws Exception {
 		ActivityController<Preferences> c = openSettings(m);
-		Preference codePref = c.get().findPreference("PrefCode");
-		((EditTextPreference) codePref).setText(code);
+		((EditTextPreference) c.get().findPreference("PrefCode")).setText(code);
 		c.get().finish();
 		c.pause();
 		int shown = ShadowToast.shownToastCount();

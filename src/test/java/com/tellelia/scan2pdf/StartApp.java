@@ -1,11 +1,7 @@
 package com.tellelia.scan2pdf;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
@@ -13,9 +9,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -25,14 +19,10 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class StartApp {
+public class StartApp extends AppTestBase {
 	@Test
 	public void start() throws Exception {
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName(RuntimeEnvironment.getApplication(), main.class.getName());
-		main m = Robolectric.buildActivity(main.class, launch).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		View window = m.getWindow().getDecorView();
+		View window = startMain().getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 		window.draw(new Canvas(shot));
 		File png = new File("target/start-main.png").getAbsoluteFile();
