@@ -169,10 +169,13 @@ public class CameraApi extends Activity implements SurfaceHolder.Callback {
         boolean result=true;
         
         
-        // The space key takes a picture right away, without autofocus and without disabling the
-        // button.
+        // The space key takes a picture right away, without autofocus. Like a click it disables the
+        // button, and while the button is disabled or no camera is open it does nothing.
         if (keyCode == KeyEvent.KEYCODE_SPACE) {
-            mCamera.takePicture(null, null, mPictureCallback);
+            if (mCamera != null && button.isEnabled()) {
+                button.setEnabled(false);
+                mCamera.takePicture(null, null, mPictureCallback);
+            }
         }
         else if (keyCode == KeyEvent.KEYCODE_BACK) {
         	
@@ -471,6 +474,9 @@ public class CameraApi extends Activity implements SurfaceHolder.Callback {
 		        }
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast t = Toast.makeText(CameraApi.this.getApplicationContext(),"Problem: " + e.getMessage() + ", please retry." ,Toast.LENGTH_LONG);
+				t.setGravity(Gravity.CENTER, 0, 0);
+				t.show();
 			}
 	        
 	        // Runs on every path, including failures, so the screen always closes after one
@@ -513,6 +519,7 @@ public class CameraApi extends Activity implements SurfaceHolder.Callback {
 					
 				FileInputStream inputStream = new FileInputStream(main.me.getFilesDir() + "/" + FName);
 				Bitmap bm= BitmapFactory.decodeStream(inputStream);
+				inputStream.close();
 			     
 				Matrix matrix=new Matrix();
 			    matrix.reset();

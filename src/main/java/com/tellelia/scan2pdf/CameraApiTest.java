@@ -69,7 +69,8 @@ public class CameraApiTest extends Activity implements SurfaceHolder.Callback
 			@Override
 			public void onClick(View v) {
 				// Taking the picture waits for the focus callback; if the surface does not exist
-				// yet, mCamera is still null here.
+				// yet, mCamera is still null here. The button stays disabled while the picture is taken.
+				button.setEnabled(false);
 				mCamera.autoFocus(mAutoFocusCallback);
 			}
 		});
@@ -95,7 +96,8 @@ public class CameraApiTest extends Activity implements SurfaceHolder.Callback
 			button.setBackgroundResource(R.drawable.camera_process);
 			button.invalidate();
 			mCamera.takePicture(null, null, mPictureCallback);
-			mSurfaceView.setVisibility(View.INVISIBLE);
+			// The background covers the preview; the view stays visible, as hiding it would destroy
+			// the surface and release the camera before the picture arrives.
 			mSurfaceView.setBackgroundResource(R.drawable.camera_process);
 		}
 	};
@@ -217,7 +219,11 @@ public class CameraApiTest extends Activity implements SurfaceHolder.Callback
 		boolean r;
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) { r = super.onKeyDown(keyCode, event); }
-		else if (keyCode == KeyEvent.KEYCODE_SPACE) { mCamera.takePicture(null, null, mPictureCallback); r = true; }
+		// While the button is disabled a picture is being taken; without a surface there is no camera.
+		else if (keyCode == KeyEvent.KEYCODE_SPACE) {
+			if (mCamera != null && button.isEnabled()) { button.setEnabled(false); mCamera.takePicture(null, null, mPictureCallback); }
+			r = true;
+		}
 		else	{ r = false; }
 
 		return (r);
@@ -261,7 +267,9 @@ public class CameraApiTest extends Activity implements SurfaceHolder.Callback
 
 		Camera.Parameters p = mCamera.getParameters();
 		
-		p.setPreviewSize(w,h);
+		// setParameters fails on a preview size the camera does not offer, so only such a size is set.
+		for (Camera.Size ps : p.getSupportedPreviewSizes())
+			if (ps.width == w && ps.height == h) p.setPreviewSize(w,h);
 		int PicWidth=1200;
 		if (PrefQual.equals("Q3")) PicWidth=800;
 		if (PrefQual.equals("Q1")) PicWidth=1600;
@@ -280,10 +288,12 @@ public class CameraApiTest extends Activity implements SurfaceHolder.Callback
 		
 		Camera.Size s=p.getPictureSize();
 		Log.v("NaturalPic",""+s.width+"x"+s.height);
-		// Picture height scales the long side by PicWidth over the short side, e.g. a 2048x1536
-		// natural size with PicWidth 1200 gives 1200x1600; integer arithmetic truncates before
-		// Math.round.
-		p.setPictureSize(PicWidth, Math.round(Math.max(s.width,s.height)*PicWidth/Math.min(s.width,s.height)));
+		// The picture keeps the natural size's shape with PicWidth on the short side, e.g. a
+		// 2048x1536 natural size with PicWidth 1200 gives 1600x1200. It is set only when the camera
+		// offers that size, as setParameters fails on any other.
+		int PicW = s.width*PicWidth/Math.min(s.width,s.height), PicH = s.height*PicWidth/Math.min(s.width,s.height);
+		for (Camera.Size ps : p.getSupportedPictureSizes())
+			if (ps.width == PicW && ps.height == PicH) p.setPictureSize(PicW, PicH);
 		
 		mCamera.setParameters(p);
 		try {

@@ -22,23 +22,22 @@ class FileStuff {
 	}
 
 	/**
-	 * Streams are closed only on the success path; an IOException midway leaves both open.
+	 * Both streams are closed on every path, an IOException midway included.
 	 */
 	public static void FileCopy(String FromFile, String ToFile) throws IOException
 	{
 		byte[] buffer = new byte[4096]; int bytesRead;
 		
-		FileInputStream from = new FileInputStream(FromFile);
-		FileOutputStream writer=new FileOutputStream(ToFile);
-		
-		while(true)
+		try (FileInputStream from = new FileInputStream(FromFile);
+			FileOutputStream writer=new FileOutputStream(ToFile))
 		{
-			bytesRead=from.read(buffer);
-			if (bytesRead==-1) break;
-			writer.write(buffer, 0, bytesRead);
+			while(true)
+			{
+				bytesRead=from.read(buffer);
+				if (bytesRead==-1) break;
+				writer.write(buffer, 0, bytesRead);
+			}
 		}
-		from.close();
-		writer.close();
 	}
 
 	public static boolean fileExists(String FName) {

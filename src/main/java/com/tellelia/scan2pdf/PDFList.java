@@ -75,10 +75,9 @@ public class PDFList extends ListActivity
 		File SDFile=new File(FName);
 		if (SDFile.exists())
 		{
-			// listFiles returns null if the path is not a readable directory, which would throw
-			// here.
+			// listFiles returns null if the path is not a readable directory; then nothing is listed.
 			File[] file=SDFile.listFiles();
-			if (file.length>0)
+			if (file != null && file.length>0)
 			{
 				int pageCount=0;
 				for(File F : file)

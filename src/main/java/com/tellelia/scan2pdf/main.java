@@ -166,7 +166,7 @@ public class main extends Activity {
 		switch (item.getItemId()) {
 		case R.id.menu_imp:
 			startActivityForResult((new Intent(Intent.ACTION_PICK,
-					MediaStore.Images.Media.INTERNAL_CONTENT_URI)),
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI)),
 					CHOOSE_AN_IMAGE_REQUEST);
 
 			break;

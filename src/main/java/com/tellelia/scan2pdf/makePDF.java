@@ -267,8 +267,15 @@ public class makePDF extends Activity
 		    	catch (Exception e)
 		    	{
 		    		// On failure the error text stays visible for five seconds before the dialog
-		    		// closes and the follow-up steps still run.
-		    		myProgressDialog.setMessage(e.getMessage());
+		    		// closes and the follow-up steps still run. The dialog's views belong to the UI
+		    		// thread, so the text is set there.
+		    		runOnUiThread(new Runnable()
+		    		{
+		    			public void run ()
+		    			{
+		    				myProgressDialog.setMessage(e.getMessage());
+		    			}
+		    		});
 		    		try 
 					{
 						sleep(5000);
@@ -670,7 +677,7 @@ public class makePDF extends Activity
 		if (FName.endsWith(".2"))
 		{
 			f.delete();
-			FName = FName.substring(0, FName.length() - 3);
+			FName = FName.substring(0, FName.length() - 2);
 			f = new File(LocalFolder + "files/" + FName);
 		}
 		if (CHBdel.isChecked())

@@ -25,8 +25,9 @@ public class viewPDF extends Activity {
 	String FName, ShortName, LocalFolder;
 
 	int Pages = 0, CurrentPage = 0;
-	long JPGLocations[] = new long[100];
-	int JPGSizes[] = new int[100];
+	// As many pictures as makePDF's 1000-entry xref table can hold.
+	long JPGLocations[] = new long[1000];
+	int JPGSizes[] = new int[1000];
 	ImageView pic;
 	TextView lblView;
 	Button BtnPrev, BtnNext;

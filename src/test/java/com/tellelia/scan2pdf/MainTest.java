@@ -130,6 +130,7 @@ public class MainTest extends AppTestBase {
 		main m = startMain();
 		shadowOf(m).clickMenuItem(R.id.menu_imp);
 		Intent pick = startedAction(m, Intent.ACTION_PICK);
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 		shadowOf(m).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://test.gallery/images/1")));
 		idle();

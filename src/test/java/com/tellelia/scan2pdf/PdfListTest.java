@@ -74,6 +74,11 @@ public class PdfListTest extends AppTestBase {
 		assertEquals("new.pdf old.pdf phone.pdf*", rows(l));
 		String details = (String) ((Map<?, ?>) l.getListAdapter().getItem(0)).get("line2");
 		assertTrue(details, details.endsWith(" 13 bytes"));
+
+		// A PDF folder that is a file lists nothing of its own.
+		write(PdfTest.sd("blocker"), new byte[1]);
+		prefs().edit().putString("PrefLoc", "blocker").commit();
+		assertEquals("phone.pdf*", rows(start(PDFList.class, new Intent(ctx, PDFList.class))));
 	}
 
 	@Test

@@ -115,6 +115,18 @@ public class PdfTest extends AppTestBase {
 	}
 
 	@Test
+	public void monoDeletesEachPageAfterAndAMissingPictureStillEnds() throws Exception {
+		page(1, 300, 400);
+		page(2, 300, 400);
+		main m = startMain();
+		file("pic_002.jpg").delete();
+		makePDF mk = openMake(m);
+		((CheckBox) mk.findViewById(R.id.CHBMono)).setChecked(true);
+		make(mk);
+		assertArrayEquals(new String[] { "thumb_002.jpg" }, ctx.getFilesDir().list());
+	}
+
+	@Test
 	public void unwritableFolderSaysSoAndNoSdCardUsesThePhone() throws Exception {
 		write(sd("blocker"), new byte[1]);
 		page(1, 300, 400);
