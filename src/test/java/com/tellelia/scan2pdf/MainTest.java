@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1, 4 to 8 and 15 to 17: the main screen, its pages, the lite notice, Help and Exit. */
+/** The main screen, its pages, the lite notice, Help and Exit. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest extends AppTestBase {
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the PDF list and its long-press menu. */
+/** The PDF list and its long-press menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfListTest extends AppTestBase {
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 9 to 11: Make PDF, then mail and view it. */
+/** Make PDF, then mail and view it. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfTest extends AppTestBase {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Jobs 2, 3 and 18: the camera screens shoot and save a page. */
+/** The camera screens shoot and save a page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScanTest.JpegCamera.class)
 public class ScanTest extends AppTestBase {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import activation.ActivationServer;
 
-/** Jobs 13 and 14: the settings, and the activation code sent when leaving them. */
+/** The settings, and the activation code sent when leaving them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTestBase {
 
