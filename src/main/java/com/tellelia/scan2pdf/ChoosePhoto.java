@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 
 public class ChoosePhoto extends Activity 
 {
-	Button BtnCancel, BtnColor,BntMono;
+	Button BtnCancel, BtnColor,BtnMono;
 	CheckBox CHBDontChoose;
 	/**
 	 * Static so the choices outlive this activity after finish(); other screens can read them
@@ -23,7 +23,7 @@ public class ChoosePhoto extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.choosephoto);
         BtnColor=(Button) findViewById(R.id.BtnChooseColor);
-        BntMono=(Button) findViewById(R.id.BtnChooseMono);
+        BtnMono=(Button) findViewById(R.id.BtnChooseMono);
         BtnCancel=(Button) findViewById(R.id.BtnChooseCancel);
         CHBDontChoose=(CheckBox) findViewById(R.id.CHBAlwaysChoose);
         
@@ -36,7 +36,7 @@ public class ChoosePhoto extends Activity
 			}
 		});
 
-        BntMono.setOnClickListener(new View.OnClickListener()
+        BtnMono.setOnClickListener(new View.OnClickListener()
         {
 			@Override
 			public void onClick(View v) 

@@ -27,7 +27,7 @@ import java.util.HashMap;
 
 public class PDFList extends ListActivity
 {
-	private static final int ADD_ITEM_ID=1;
+	private static final int VIEW_ITEM_ID=1;
 
 	ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 	int j=0;
@@ -69,22 +69,22 @@ public class PDFList extends ListActivity
 		setListAdapter(notes);
 	}
 
-	public void ListFolder(String FName, boolean isLocal)
+	public void ListFolder(String Folder, boolean isLocal)
 	{
-		Log.v("Path",FName);
-		File SDFile=new File(FName);
-		if (SDFile.exists())
+		Log.v("Path",Folder);
+		File Dir=new File(Folder);
+		if (Dir.exists())
 		{
 			// listFiles returns null if the path is not a readable directory; then nothing is listed.
-			File[] file=SDFile.listFiles();
+			File[] file=Dir.listFiles();
 			if (file != null && file.length>0)
 			{
-				int pageCount=0;
+				int pdfCount=0;
 				for(File F : file)
 					if (F.getName().toLowerCase().endsWith(".pdf")) 
-						pageCount++;
+						pdfCount++;
 			
-				String files[]=new String[pageCount];
+				String files[]=new String[pdfCount];
 				int i=0;
 				
 				// Entries are "modified|name|details" so sorting orders them by date
@@ -186,7 +186,7 @@ public class PDFList extends ListActivity
             .show();
 	    	break;
 
-	    case ADD_ITEM_ID:
+	    case VIEW_ITEM_ID:
 			Intent i = new Intent(getApplicationContext(), viewPDF.class);	
 			i.putExtra("FName", SelectedFile);
 			startActivity(i);
@@ -255,7 +255,7 @@ public class PDFList extends ListActivity
 		
 		menu.setHeaderTitle(item.get("line1"));
 		
-		menu.add(Menu.FIRST, ADD_ITEM_ID, 0, "View");
+		menu.add(Menu.FIRST, VIEW_ITEM_ID, 0, "View");
 		menu.add(Menu.FIRST, EMAIL_ITEM_ID, 0, "Email");
 		menu.add(Menu.FIRST, DELETE_ITEM_ID, 0, "Delete...");
 		// Move is offered only for phone files and only when the SD folder already exists;
@@ -269,7 +269,6 @@ public class PDFList extends ListActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) 
 	{
-		item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}
 

@@ -49,7 +49,7 @@ public class main extends Activity {
 	Spinner spinner;
 	ImageView PreviewImage;
 	TextView LblPages;
-	private AlertDialog.Builder alert1, alert2;
+	private AlertDialog.Builder alertDelPage, alertDelAll;
 
 	final int CHOOSE_AN_IMAGE_REQUEST = 2910; // import
 	String CurrentFile = "";
@@ -209,15 +209,15 @@ public class main extends Activity {
 				String filePath = cursor.getString(columnIndex);
 				Bitmap bm = BitmapFactory.decodeFile(filePath);
 
-				double h = Q2_size;
-				double w = h / 0.75;
+				double w = Q2_size;
+				double h = w / 0.75;
 
 				if (bm.getWidth() > bm.getHeight()) {
-					w = Q2_size;
-					h = w / 0.75;
+					h = Q2_size;
+					w = h / 0.75;
 				}
 				CameraApi.garbage();
-				bm = Bitmap.createScaledBitmap(bm, (int) h, (int) w, false);
+				bm = Bitmap.createScaledBitmap(bm, (int) w, (int) h, false);
 				Log.v("Photo", bm.getWidth() + "x" + bm.getHeight());
 
 				CameraApi.SaveBitmap(bm);
@@ -292,13 +292,13 @@ public class main extends Activity {
 
 		BtnDel1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				alert1.show();
+				alertDelPage.show();
 			}
 		});
 
 		BtnDelAll.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				alert2.show();
+				alertDelAll.show();
 			}
 		});
 
@@ -387,9 +387,7 @@ public class main extends Activity {
 					for (File f : file) {
 						Log.v("FILE", f.getName());
 						TotalSize += f.length();
-						Photos[i] = new String();
 						Photos[i] = f.getName();
-						Pages[i] = new String();
 						Pages[i] = "Page " + (i + 1);
 						try {
 							int ThisIndex = Integer.parseInt(f.getName()
@@ -486,7 +484,7 @@ public class main extends Activity {
 	}
 
 	private void setupAlerts() {
-		alert2 = new AlertDialog.Builder(this).setTitle("Delete All...")
+		alertDelAll = new AlertDialog.Builder(this).setTitle("Delete All...")
 				.setMessage("Do you want to delete ALL pages?")
 				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -496,11 +494,11 @@ public class main extends Activity {
 					public void onClick(DialogInterface dialog, int whichButton) {
 					}
 				});
-		alert1 = new AlertDialog.Builder(this).setTitle("Delete Page...")
+		alertDelPage = new AlertDialog.Builder(this).setTitle("Delete Page...")
 				.setMessage("Do you want to delete this page?")
 				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						String CF = Photos[(int) spinner.getSelectedItemPosition()];
+						String CF = Photos[spinner.getSelectedItemPosition()];
 						deleteFile("thumb" + CF.substring(3));
 						deleteFile(CF);
 						GetPhotos();

@@ -61,7 +61,7 @@ public class makePDF extends Activity
     private int initialOrientation = Configuration.ORIENTATION_UNDEFINED;	
 
 	ProgressDialog myProgressDialog = null;
-	AlertDialog.Builder alert1;
+	AlertDialog.Builder alertOverwrite;
 	
 	String LocalFolder; //where the images are stored
 	String SDCard;
@@ -198,7 +198,7 @@ public class makePDF extends Activity
 				   	// An existing file is not overwritten without confirmation. The dialog's Yes
 				   	// button starts generation directly.
 				   	if (FileStuff.fileExists(PDFFile))
-				   		alert1.show();
+				   		alertOverwrite.show();
 				   	else
 				   	{
 						if (!IsWritable(WriteFolder))
@@ -765,7 +765,7 @@ public class makePDF extends Activity
 	
 	private void setupAlerts()
 	{
-        alert1 = new AlertDialog.Builder(this)
+        alertOverwrite = new AlertDialog.Builder(this)
         .setTitle("Make PDF...")
         .setMessage("This file exists, do you want to overwrite?")
         .setPositiveButton("Yes", new DialogInterface.OnClickListener() 
