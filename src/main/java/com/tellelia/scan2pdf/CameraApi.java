@@ -130,8 +130,8 @@ public class CameraApi extends Activity implements SurfaceHolder.Callback {
 		Bitmap thumb = null;
 		
 		try {
-			String FName = "" + "pic_" + d3.format(++main.LastIndex) + ".jpg";
-			String Thumbname = "" + "thumb_" + d3.format(main.LastIndex) + ".jpg";
+			String FName = "pic_" + d3.format(++main.LastIndex) + ".jpg";
+			String Thumbname = "thumb_" + d3.format(main.LastIndex) + ".jpg";
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main.me.getBaseContext());
 			
 			//Write the width and height to the preferences
@@ -355,8 +355,8 @@ public class CameraApi extends Activity implements SurfaceHolder.Callback {
 				// The index is incremented before the file is written. If saving fails, that
 				// number stays used and the next picture gets the next index. The "000" format
 				// pads to three digits, so 7 becomes "pic_007.jpg".
-				String FName = "" + "pic_" + d3.format(++main.LastIndex) + ".jpg";
-				String Thumbname = "" + "thumb_" + d3.format(main.LastIndex) + ".jpg";
+				String FName = "pic_" + d3.format(++main.LastIndex) + ".jpg";
+				String Thumbname = "thumb_" + d3.format(main.LastIndex) + ".jpg";
 			
 				try {
 		    	

@@ -33,11 +33,11 @@ public class CameraApiTest extends Activity implements SurfaceHolder.Callback
 
 	private SurfaceView mSurfaceView;
 	private SurfaceHolder mSurfaceHolder;
+	private ImageButton button;
 	/**
 	 * Both mCamera and mPreviewRunning are touched only on the UI thread by the surface callbacks;
 	 * surfaceDestroyed clears mCamera, so it is null whenever no surface exists.
 	 */
-	private ImageButton button;
 	Camera mCamera;
 	boolean mPreviewRunning = false;
 
@@ -128,8 +128,8 @@ public class CameraApiTest extends Activity implements SurfaceHolder.Callback
 							Matrix matrix = new Matrix();
 							
 							matrix.reset();
-							matrix.postScale((float)0.75, (float)0.75);
-							matrix.postRotate((float)90);
+							matrix.postScale(0.75f, 0.75f);
+							matrix.postRotate(90f);
 							bm=Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
 						} catch (Exception ex) {
 							ex.printStackTrace();

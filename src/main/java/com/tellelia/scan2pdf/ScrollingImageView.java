@@ -119,22 +119,22 @@ implements GestureDetector.OnGestureListener
 		mGestureDetector.setIsLongpressEnabled(false);
 	}
 
-	public boolean onDown(MotionEvent view) 
+	public boolean onDown(MotionEvent e) 
 	{
 		return false;
 	}
 
-	public boolean onFling(MotionEvent view1, MotionEvent view2, 
+	public boolean onFling(MotionEvent e1, MotionEvent e2, 
 			float velocityX, float velocityY) 
 	{
 		return false;
 	}
 
-	public void onLongPress(MotionEvent view) 
+	public void onLongPress(MotionEvent e) 
 	{
 	}
 
-	public boolean onScroll(MotionEvent view1, MotionEvent view2, 
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, 
 			float distanceX, float distanceY) 
 	{
 		// Scrolling is limited to 0..maxScrollX; a view at least as wide as the image never
@@ -146,7 +146,7 @@ implements GestureDetector.OnGestureListener
 			if ((getScrollX()+ScrollX>=0) && 
 					(Math.abs(ScrollX)+Math.abs(getScrollX()))<=maxScrollX)
 			{
-				scrollBy((int) distanceX, 0);
+				scrollBy(ScrollX, 0);
 			} 
 			else 
 			{
@@ -166,7 +166,7 @@ implements GestureDetector.OnGestureListener
 			if ((getScrollY()+ScrollY>=0) && 
 					(Math.abs(ScrollY)+Math.abs(getScrollY()))<=maxScrollY)
 			{
-				scrollBy(0, (int) distanceY);
+				scrollBy(0, ScrollY);
 			} 
 			else 
 			{
@@ -180,11 +180,11 @@ implements GestureDetector.OnGestureListener
 		return true;
 	}
 
-	public void onShowPress(MotionEvent view) 
+	public void onShowPress(MotionEvent e) 
 	{
 	}
 
-	public boolean onSingleTapUp(MotionEvent view) 
+	public boolean onSingleTapUp(MotionEvent e) 
 	{
 		return false;
 	}

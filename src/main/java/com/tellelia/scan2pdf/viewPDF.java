@@ -41,7 +41,7 @@ public class viewPDF extends Activity {
 
 		setContentView(R.layout.viewpdf);
 
-		LocalFolder = getFilesDir().getParent() + "/" + "Pages/";
+		LocalFolder = getFilesDir().getParent() + "/Pages/";
 		pic = (ImageView) findViewById(R.id.ViewPic);
 		lblView = (TextView) findViewById(R.id.LblView);
 		BtnPrev = (Button) findViewById(R.id.BtnViewPrev);
@@ -51,8 +51,8 @@ public class viewPDF extends Activity {
 			public void onClick(View v) {
 				Intent i = new Intent(getApplicationContext(), ShowPic.class);
 				i.putExtra("FName", FName);
-				i.putExtra("FOffset", (long) JPGLocations[CurrentPage]);
-				i.putExtra("FSize", (int) JPGSizes[CurrentPage]);
+				i.putExtra("FOffset", JPGLocations[CurrentPage]);
+				i.putExtra("FSize", JPGSizes[CurrentPage]);
 				startActivity(i);
 			}
 		});
